@@ -1,0 +1,14 @@
+package veltevia.studio.com.lawweb.helper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public class JsonHelper {
+    public static String Serialze(Object object) {
+        return JSON.toJSONString(object);
+    }
+
+    public static JSONObject DeSerialze(String json) {
+        return JSON.parseObject(json);
+    }
+}
