@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
                     param.put("action", "config");
                     RequestBody requestBody = RequestBody.create(mediaType, JsonHelper.Serialze(param));
                     Request request = new Request.Builder()
-                            .url("https://cloud-api.example/openapi")
+                            .url(LocalService.getApiUrl() + "/openapi")
                             .post(requestBody)
                             .build();
                     Response response = client.newCall(request).execute();

@@ -26,6 +26,11 @@ public class LocalService {
     private Activity activity;
     private WebView webView;
 
+    // The cloud API's base address; the system property lawweb.api points a run or test at another server
+    public static String getApiUrl() {
+        return System.getProperty("lawweb.api", "https://cloud-api.example");
+    }
+
     public LocalService(Activity activity, WebView webView) {
         this.activity = activity;
         this.webView = webView;
@@ -52,7 +57,7 @@ public class LocalService {
                     OkHttpClient client = new OkHttpClient();
                     MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                     RequestBody requestBody = RequestBody.create(mediaType, data);
-                    String requestUrl = "https://cloud-api.example" + url;
+                    String requestUrl = getApiUrl() + url;
                     Request request;
                     if ("POST".equals(method.toUpperCase())) {
                         request = new Request.Builder().url(requestUrl)
