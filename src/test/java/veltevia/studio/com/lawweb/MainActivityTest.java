@@ -44,19 +44,19 @@ public class MainActivityTest {
     }
 
     // Starts the stand-in cloud API (stubs/CloudApi.java) and points the app at it
-    protected String serve(int port, String version, Path h5) throws Exception {
+    private String serve(int port, String version, Path h5) throws Exception {
         server = CloudApi.start(port, h5, version);
         String api = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("lawweb.api", api);
         return api;
     }
 
-    protected static MainActivity open() {
+    static MainActivity open() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     // Lets the app's threads run and the main looper take their work until the WebView loads a page
-    protected static String loaded(MainActivity activity) throws InterruptedException {
+    static String loaded(MainActivity activity) throws InterruptedException {
         WebView webView = activity.findViewById(R.id.webview);
         for (int i = 0; i < 200 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
             Thread.sleep(50);
