@@ -66,7 +66,7 @@ public class LocalServiceTest {
     @Before
     public void open() throws Exception {
         server = CloudApi.start(0, Paths.get("stubs/h5"), "0");
-        System.setProperty("lawweb.api", "http://127.0.0.1:" + server.getAddress().getPort());
+        MainActivityTest.point(server);
         activity = MainActivityTest.open();
         MainActivityTest.loaded(activity);
         webView = activity.findViewById(R.id.webview);
@@ -82,12 +82,8 @@ public class LocalServiceTest {
     private JSONObject request(String url, String data, String method, String callBack) throws Exception {
         bridge.request(url, data, method, callBack);
         String prefix = "javascript:" + callBack + "('";
-        String script = "";
-        for (int i = 0; i < 200 && !script.startsWith(prefix); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            script = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
-        }
+        MainActivityTest.idleUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(prefix));
+        String script = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
         assertTrue(script, script.startsWith(prefix) && script.endsWith("')"));
         return JSON.parseObject(script.substring(prefix.length(), script.length() - 2));
     }

@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,6 +47,11 @@ public class MainActivityTest {
     // Starts the stand-in cloud API (stubs/CloudApi.java) and points the app at it
     private String serve(int port, String version, Path h5) throws Exception {
         server = CloudApi.start(port, h5, version);
+        return point(server);
+    }
+
+    // Points the app at a running stand-in cloud API; gives its address
+    static String point(HttpServer server) {
         String api = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("lawweb.api", api);
         return api;
@@ -55,13 +61,17 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // Lets the app's threads run and the main looper take their work until the WebView loads a page
-    static String loaded(MainActivity activity) throws InterruptedException {
-        WebView webView = activity.findViewById(R.id.webview);
-        for (int i = 0; i < 200 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+    // Lets the app's threads run and the main looper take their work until done, for 10 s at most
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static String loaded(MainActivity activity) throws InterruptedException {
+        WebView webView = activity.findViewById(R.id.webview);
+        idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         System.out.println("WebView loaded " + shadowOf(webView).getLastLoadedUrl());
         return shadowOf(webView).getLastLoadedUrl();
     }
@@ -115,10 +125,7 @@ public class MainActivityTest {
         }
         System.setProperty("lawweb.api", "http://127.0.0.1:" + port);
         MainActivity activity = open();
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("网络异常,请稍后重试", ShadowToast.getTextOfLatestToast());
         String api = serve(port, "0", Paths.get("stubs/h5"));
         assertEquals(api + "/h5/index.html", loaded(activity));
