@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                             String toUrl = this.getParam();
                             webView.loadUrl(toUrl);
                             WebSettings webSettings = webView.getSettings();
-                            webSettings.setAllowUniversalAccessFromFileURLs(true);
+                            webSettings.setAllowUniversalAccessFromFileURLs(false);
                             webSettings.setJavaScriptEnabled(true);
                             webView.addJavascriptInterface(new LocalService(MainActivity.this, webView), "localService");
                         }
@@ -110,7 +110,9 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.runOnUiThread(new LocalThread("", null, null) {
                         @Override
                         public void run() {
-                            MainActivity.this.initWebView();
+                            if (!MainActivity.this.isDestroyed()) {
+                                MainActivity.this.initWebView();
+                            }
                         }
                     });
                 }
@@ -175,12 +177,15 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(tempDirecory + "/" + fileName);
             Sink sink = Okio.sink(file);
             BufferedSink bufferedSink = Okio.buffer(sink);
-            bufferedSink.writeAll(response.body().source());
-            bufferedSink.close();
-            response.close();
+            try {
+                bufferedSink.writeAll(response.body().source());
+            } finally {
+                bufferedSink.close();
+                response.close();
+            }
 
             File h5Dir = new File(appDirecory + "/h5");
-            h5Dir.deleteOnExit();
+            deleteDirectory(h5Dir);
             CompressHelper.unCompress(file, h5Dir);
 
             editor.putString("h5version", version);
@@ -197,5 +202,15 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         return success;
+    }
+
+    private static void deleteDirectory(File directory) {
+        File[] files = directory.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteDirectory(file);
+            }
+        }
+        directory.delete();
     }
 }

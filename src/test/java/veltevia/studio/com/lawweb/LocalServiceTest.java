@@ -95,6 +95,8 @@ public class LocalServiceTest {
         assertEquals("POST /law/search\n{\"word\":\"合同\"}", new String(Base64.decodeBase64(post.getString("data")), UTF_8));
         JSONObject get = request("/law/7", "", "GET", "onGet");
         assertEquals("GET /law/7\n", new String(Base64.decodeBase64(get.getString("data")), UTF_8));
+        JSONObject noData = request("/law/8", null, "GET", "onNoData");
+        assertEquals("GET /law/8\n", new String(Base64.decodeBase64(noData.getString("data")), UTF_8));
     }
 
     @Test

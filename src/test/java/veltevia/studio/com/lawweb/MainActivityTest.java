@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertEquals(api + "/h5/index.html", loaded(activity));
         WebView webView = activity.findViewById(R.id.webview);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertNotNull(shadowOf(webView).getWebChromeClient());
         assertTrue(shadowOf(webView).getJavascriptInterface("localService") instanceof LocalService);
     }

@@ -56,7 +56,7 @@ public class LocalService {
                 try {
                     OkHttpClient client = new OkHttpClient();
                     MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
-                    RequestBody requestBody = RequestBody.create(mediaType, data);
+                    RequestBody requestBody = RequestBody.create(mediaType, data == null ? "" : data);
                     String requestUrl = getApiUrl() + url;
                     Request request;
                     if ("POST".equals(method.toUpperCase())) {
