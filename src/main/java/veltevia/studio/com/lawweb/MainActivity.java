@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+        this.progressBar = this.findViewById(R.id.progress_bar);
         this.progressBar.setVisibility(View.VISIBLE);
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.runOnUiThread(new LocalThread(url, null, null) {
                         @Override
                         public void run() {
-                            webView = (WebView) MainActivity.this.findViewById(R.id.webview);
+                            webView = MainActivity.this.findViewById(R.id.webview);
                             webView.setWebChromeClient(new WebChromeClient());
                             String toUrl = this.getParam();
                             webView.loadUrl(toUrl);
