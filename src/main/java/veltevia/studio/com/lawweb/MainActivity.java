@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean downloadFile(String version, String fileUrl) {
         Boolean success = false;
         try {
-            SharedPreferences.Editor editor = getSharedPreferences("data", 0).edit();
-            SharedPreferences pref = getSharedPreferences("data", 0);
+            SharedPreferences.Editor editor = getSharedPreferences("data", MODE_PRIVATE).edit();
+            SharedPreferences pref = getSharedPreferences("data", MODE_PRIVATE);
             String oldVersion = pref.getString("h5version", "0");
 
             // The bundle for this version is already installed

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -124,7 +125,7 @@ public class LocalServiceTest {
     public void storageKeepsValues() {
         bridge.setStorageSync("token", "abc");
         assertEquals("abc", bridge.getStorageSync("token"));
-        assertEquals("abc", activity.getSharedPreferences("storage", 0).getString("token", null));
+        assertEquals("abc", activity.getSharedPreferences("storage", Context.MODE_PRIVATE).getString("token", null));
         assertEquals("", bridge.getStorageSync("unknown"));
     }
 

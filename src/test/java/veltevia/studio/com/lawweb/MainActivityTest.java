@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -103,7 +104,7 @@ public class MainActivityTest {
         File index = new File(activity.getFilesDir(), "h5/index.html");
         assertEquals("file://" + index.getAbsolutePath(), loaded(activity));
         assertEquals(-1, Files.mismatch(index.toPath(), Paths.get("stubs/h5/index.html")));
-        assertEquals("2", activity.getSharedPreferences("data", 0).getString("h5version", null));
+        assertEquals("2", activity.getSharedPreferences("data", Context.MODE_PRIVATE).getString("h5version", null));
         File download = new File(activity.getFilesDir(), "temp/app.7z");
         assertTrue(download.delete());
         assertEquals("file://" + index.getAbsolutePath(), loaded(open()));

@@ -1,6 +1,7 @@
 package veltevia.studio.com.lawweb.service;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -134,14 +135,14 @@ public class LocalService {
 
     @JavascriptInterface
     public void setStorageSync(String key, String value) {
-        SharedPreferences.Editor editor = this.activity.getSharedPreferences("storage", 0).edit();
+        SharedPreferences.Editor editor = this.activity.getSharedPreferences("storage", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     @JavascriptInterface
     public String getStorageSync(String key) {
-        String result = this.activity.getSharedPreferences("storage", 0).getString(key, "");
+        String result = this.activity.getSharedPreferences("storage", Context.MODE_PRIVATE).getString(key, "");
         return result;
     }
 }
