@@ -26,7 +26,6 @@ import okhttp3.Response;
 
 import okio.BufferedSink;
 import okio.Okio;
-import okio.Sink;
 
 import veltevia.studio.com.lawweb.helper.CompressHelper;
 import veltevia.studio.com.lawweb.helper.JsonHelper;
@@ -86,8 +85,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             webView = MainActivity.this.findViewById(R.id.webview);
                             webView.setWebChromeClient(new WebChromeClient());
-                            String toUrl = this.getParam();
-                            webView.loadUrl(toUrl);
+                            webView.loadUrl(this.getParam());
                             WebSettings webSettings = webView.getSettings();
                             webSettings.setAllowUniversalAccessFromFileURLs(false);
                             webSettings.setJavaScriptEnabled(true);
@@ -154,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean downloadFile(String version, String fileUrl) {
-        Boolean success = false;
+        boolean success = false;
         try {
             SharedPreferences.Editor editor = getSharedPreferences("data", MODE_PRIVATE).edit();
             SharedPreferences pref = getSharedPreferences("data", MODE_PRIVATE);
@@ -175,8 +173,7 @@ public class MainActivity extends AppCompatActivity {
                 tempDirecory.mkdir();
             }
             File file = new File(tempDirecory + "/" + fileName);
-            Sink sink = Okio.sink(file);
-            BufferedSink bufferedSink = Okio.buffer(sink);
+            BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
             try {
                 bufferedSink.writeAll(response.body().source());
             } finally {

@@ -43,9 +43,8 @@ public class LocalService {
         param.put("url", url);
         param.put("data", data);
         param.put("method", method);
-        String paramStr = JsonHelper.Serialze(param);
 
-        Thread thread = new Thread(new LocalThread(paramStr, callBack, null) {
+        Thread thread = new Thread(new LocalThread(JsonHelper.Serialze(param), callBack, null) {
             @Override
             public void run() {
                 JSONObject param = JsonHelper.DeSerialze(this.getParam());
@@ -71,8 +70,7 @@ public class LocalService {
                     }
                     Response response = client.newCall(request).execute();
                     // The response body is passed to the page Base64-encoded
-                    byte[] encodeBase64 = Base64.encodeBase64(response.body().bytes());
-                    String base64Data = new String(encodeBase64);
+                    String base64Data = new String(Base64.encodeBase64(response.body().bytes()));
                     json.put("success", true);
                     json.put("data", base64Data);
                     json.put("message", "success");
@@ -142,7 +140,6 @@ public class LocalService {
 
     @JavascriptInterface
     public String getStorageSync(String key) {
-        String result = this.activity.getSharedPreferences("storage", Context.MODE_PRIVATE).getString(key, "");
-        return result;
+        return this.activity.getSharedPreferences("storage", Context.MODE_PRIVATE).getString(key, "");
     }
 }
