@@ -53,14 +53,14 @@ public class MainActivity extends AppCompatActivity {
                     MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                     Map<String, String> param = new HashMap<String, String>();
                     param.put("action", "config");
-                    RequestBody requestBody = RequestBody.create(mediaType, JsonHelper.Serialze(param));
+                    RequestBody requestBody = RequestBody.create(mediaType, JsonHelper.serialize(param));
                     Request request = new Request.Builder()
                             .url(LocalService.getApiUrl() + "/openapi")
                             .post(requestBody)
                             .build();
                     Response response = client.newCall(request).execute();
                     String responseData = response.body().string();
-                    JSONObject config = JsonHelper.DeSerialze(responseData);
+                    JSONObject config = JsonHelper.deserialize(responseData);
                     String homeUrl = config.getString("homeUrl");
                     final String version = config.getString("version");
                     String fileUrl = config.getString("fileUrl");
@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
                         url = homeUrl;
                     } else {
                         downloadFile(version, fileUrl);
-                        String appDirecory = MainActivity.this.getFilesDir().getAbsolutePath();
-                        File h5Html = new File(appDirecory + "/h5/index.html");
+                        String appDirectory = MainActivity.this.getFilesDir().getAbsolutePath();
+                        File h5Html = new File(appDirectory + "/h5/index.html");
                         if (h5Html.exists()) {
                             url = "file://" + h5Html.getAbsolutePath();
                         } else {
@@ -167,12 +167,12 @@ public class MainActivity extends AppCompatActivity {
             Request request = new Request.Builder().url(fileUrl).build();
             Response response = client.newCall(request).execute();
             String fileName = "app.7z";
-            String appDirecory = this.getFilesDir().getAbsolutePath();
-            File tempDirecory = new File(appDirecory + "/temp");
-            if (!tempDirecory.exists()) {
-                tempDirecory.mkdir();
+            String appDirectory = this.getFilesDir().getAbsolutePath();
+            File tempDirectory = new File(appDirectory + "/temp");
+            if (!tempDirectory.exists()) {
+                tempDirectory.mkdir();
             }
-            File file = new File(tempDirecory + "/" + fileName);
+            File file = new File(tempDirectory + "/" + fileName);
             BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
             try {
                 bufferedSink.writeAll(response.body().source());
@@ -181,20 +181,20 @@ public class MainActivity extends AppCompatActivity {
                 response.close();
             }
 
-            File h5Dir = new File(appDirecory + "/h5");
+            File h5Dir = new File(appDirectory + "/h5");
             deleteDirectory(h5Dir);
             CompressHelper.unCompress(file, h5Dir);
 
             editor.putString("h5version", version);
             editor.apply();
 
-            tempDirecory.deleteOnExit();
+            tempDirectory.deleteOnExit();
             success = true;
         } catch (IOException e) {
-            String appDirecory = this.getFilesDir().getAbsolutePath();
-            File tempDirecory = new File(appDirecory + "/temp");
-            if (tempDirecory.exists()) {
-                tempDirecory.deleteOnExit();
+            String appDirectory = this.getFilesDir().getAbsolutePath();
+            File tempDirectory = new File(appDirectory + "/temp");
+            if (tempDirectory.exists()) {
+                tempDirectory.deleteOnExit();
             }
             e.printStackTrace();
         }

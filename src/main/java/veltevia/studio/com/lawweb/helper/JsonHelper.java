@@ -4,11 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 public class JsonHelper {
-    public static String Serialze(Object object) {
+    public static String serialize(Object object) {
         return JSON.toJSONString(object);
     }
 
-    public static JSONObject DeSerialze(String json) {
+    public static JSONObject deserialize(String json) {
         return JSON.parseObject(json);
     }
 }

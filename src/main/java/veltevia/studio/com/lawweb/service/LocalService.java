@@ -44,10 +44,10 @@ public class LocalService {
         param.put("data", data);
         param.put("method", method);
 
-        Thread thread = new Thread(new LocalThread(JsonHelper.Serialze(param), callBack, null) {
+        Thread thread = new Thread(new LocalThread(JsonHelper.serialize(param), callBack, null) {
             @Override
             public void run() {
-                JSONObject param = JsonHelper.DeSerialze(this.getParam());
+                JSONObject param = JsonHelper.deserialize(this.getParam());
                 String url = param.getString("url");
                 String data = param.getString("data");
                 String method = param.getString("method");
@@ -80,7 +80,7 @@ public class LocalService {
                     json.put("message", ex.getMessage());
                 }
 
-                this.setResult(JsonHelper.Serialze(json));
+                this.setResult(JsonHelper.serialize(json));
 
                 LocalService.this.activity.runOnUiThread(new LocalThread(null, this.getCallBack(), this.getResult()) {
                     @Override
