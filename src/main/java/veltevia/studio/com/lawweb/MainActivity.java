@@ -71,8 +71,8 @@ public class MainActivity extends AppCompatActivity {
                         url = homeUrl;
                     } else {
                         downloadFile(version, fileUrl);
-                        String appDirectory = MainActivity.this.getFilesDir().getAbsolutePath();
-                        File h5Html = new File(appDirectory + "/h5/index.html");
+                        String appDirecory = MainActivity.this.getFilesDir().getAbsolutePath();
+                        File h5Html = new File(appDirecory + "/h5/index.html");
                         if (h5Html.exists()) {
                             url = "file://" + h5Html.getAbsolutePath();
                         } else {
@@ -167,12 +167,12 @@ public class MainActivity extends AppCompatActivity {
             Request request = new Request.Builder().url(fileUrl).build();
             Response response = client.newCall(request).execute();
             String fileName = "app.7z";
-            String appDirectory = this.getFilesDir().getAbsolutePath();
-            File tempDirectory = new File(appDirectory + "/temp");
-            if (!tempDirectory.exists()) {
-                tempDirectory.mkdir();
+            String appDirecory = this.getFilesDir().getAbsolutePath();
+            File tempDirecory = new File(appDirecory + "/temp");
+            if (!tempDirecory.exists()) {
+                tempDirecory.mkdir();
             }
-            File file = new File(tempDirectory + "/" + fileName);
+            File file = new File(tempDirecory + "/" + fileName);
             BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
             try {
                 bufferedSink.writeAll(response.body().source());
@@ -181,20 +181,20 @@ public class MainActivity extends AppCompatActivity {
                 response.close();
             }
 
-            File h5Dir = new File(appDirectory + "/h5");
+            File h5Dir = new File(appDirecory + "/h5");
             deleteDirectory(h5Dir);
             CompressHelper.unCompress(file, h5Dir);
 
             editor.putString("h5version", version);
             editor.apply();
 
-            tempDirectory.deleteOnExit();
+            tempDirecory.deleteOnExit();
             success = true;
         } catch (IOException e) {
-            String appDirectory = this.getFilesDir().getAbsolutePath();
-            File tempDirectory = new File(appDirectory + "/temp");
-            if (tempDirectory.exists()) {
-                tempDirectory.deleteOnExit();
+            String appDirecory = this.getFilesDir().getAbsolutePath();
+            File tempDirecory = new File(appDirecory + "/temp");
+            if (tempDirecory.exists()) {
+                tempDirecory.deleteOnExit();
             }
             e.printStackTrace();
         }

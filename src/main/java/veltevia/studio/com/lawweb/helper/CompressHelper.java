@@ -6,11 +6,11 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 
 public class CompressHelper {
-    public static void unCompress(File file, File outputDir) throws ZipException {
-        if (!outputDir.exists()) {
-            outputDir.mkdir();
+    public static void unCompress(File file, File outPutDir) throws ZipException {
+        if (!outPutDir.exists()) {
+            outPutDir.mkdir();
         }
         ZipFile zipFile = new ZipFile(file.getAbsoluteFile());
-        zipFile.extractAll(outputDir.getAbsolutePath());
+        zipFile.extractAll(outPutDir.getAbsolutePath());
     }
 }
